@@ -234,12 +234,12 @@ public class MpegPsWriter
 					pesLength+=4;
 					int newDataStart=pesOffset+extraLength;
 					PesUtil.setPacketLength(data, offset, pesLength);
-					PesUtil.writePesHeader(pesHeader, offset,1, false, number);
+					PesUtil.writePesHeader(pesHeader, 0,1, false, number);
 					advanceByBytes(headerLength);							
 					writeScrField(packHeader);
 					writeAll(packHeader);
 					writeBytes(data, offset, newDataStart);
-					writeBytes(pesHeader, offset, pesHeader.length);
+					writeBytes(pesHeader, 0, pesHeader.length);
 					writeBytes(data, newDataStart+offset, headerLength-newDataStart-pesHeader.length);
 				}
 			}
@@ -342,8 +342,8 @@ public class MpegPsWriter
 		stream.writeShort((short)(138-writePosition));
 		stream.write(filler,0,138-writePosition);
 		
-		// For example, two streams give 18.
-		int streamCount=12+3*(streamCounts[0]+streamCounts[1]);
+		// For example, two streams give 12.
+		int streamCount=6+3*(streamCounts[0]+streamCounts[1]);
 		systemHeader[4]=((byte)(0xFF&((streamCount)>>>8)));
 		systemHeader[5]=(byte)(0xFF&(streamCount));
 		
@@ -353,12 +353,12 @@ public class MpegPsWriter
 		stream.write(systemHeader);
 		stream.close();
 		
-		// Per-file state is reset for the next split file. streamIdList and streamIdCounters carry
-		// over.
+		// Per-file state is reset for the next split file. streamIdList carries over.
 		System.arraycopy(savedPackHeader, 0, packHeader, 0, packHeader.length);
 		System.arraycopy(defaultSystemHeader, 0, systemHeader, 0, defaultSystemHeader.length);	
 		writePosition=0x1a;
 		streamCounts=new int[2];
+		streamIdCounters=new byte[]{(byte)0xe0,(byte)0xc0};
 		
 		}catch(IOException ex){
 			ex.printStackTrace();

@@ -85,7 +85,7 @@ public class SplitWriter {
 		if(fileIndex<10)
 			newPrefix=prefix+"_0"+fileIndex;
 		else
-			newPrefix=prefix+fileIndex;
+			newPrefix=prefix+"_"+fileIndex;
 		String newPath=newPrefix+originalPath.substring(originalPath.lastIndexOf("."));
 		currentPath=newPath;
 		if(out instanceof FileOutputStream){

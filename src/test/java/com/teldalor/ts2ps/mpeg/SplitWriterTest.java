@@ -3,6 +3,7 @@ package com.teldalor.ts2ps.mpeg;
 import static com.teldalor.ts2ps.mpeg.MpegPsWriterTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,5 +51,26 @@ public class SplitWriterTest
 		assertEquals("4:3", SplitWriter.detectAspect(video(2, 1, 0, 0)));
 		assertEquals("16:9", SplitWriter.detectAspect(video(3, 1, 0, 0)));
 		assertNull(SplitWriter.detectAspect(audio()));
+	}
+	
+	// system header length, stream ids after a split, the tenth file's name, AC3 at an offset
+	@Test
+	public void splitFilesGetRightHeadersAndNames() throws Exception{
+		MpegPsWriter writer=open("a.mpg");
+		writer.writePacket(video(2, 1, 900000, 1500), 0, VIDEO);
+		writer.writePacket(audio(), 0, AUDIO);
+		byte[] ac3=ac3();
+		byte[] buffer=new byte[7+ac3.length];
+		System.arraycopy(ac3, 0, buffer, 7, ac3.length);
+		writer.writePacket(buffer, 7, AC3);
+		for(int file=0;file<10;file++)
+			for(int count=0;count<3;count++)
+				writer.writePacket(video(2+file%2, 1, 900000, 1500), 0, VIDEO);
+		writer.finish();
+		assertEquals(6+3*3, length(read("a.mpg"), 18));
+		byte[] next=read("a_02.mpg");
+		assertEquals(0xe0, next[26]&0xff);
+		assertEquals(0xc0, next[32]&0xff);
+		assertTrue(new File(folder.getRoot(), "a_10.mpg").exists());
 	}
 }
