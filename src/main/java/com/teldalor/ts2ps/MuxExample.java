@@ -29,7 +29,7 @@ public class MuxExample
 		int id;
 		while(offset+6<=data.length&&(id=PesUtil.readPacketCode(data, offset))>=0){
 			// read before writePacket, which may rewrite the length
-			int next=offset+6+PesUtil.getHeaderLength(data, offset);
+			int next=offset+6+PesUtil.getPacketLength(data, offset);
 			if(id>=0xe0&&id<=0xef)
 				writer.writePacket(data, offset, new TsPacketInfo(3, 0, id));
 			else if(id>=0xc0&&id<=0xdf)

@@ -13,7 +13,7 @@ public class MpegPsWriter
 	private byte[] savedPackHeader;
 	private byte[] programEndCode;
 	
-	private byte[] pesHeader;
+	private byte[] substreamHeader;
 	private byte[][] streamHeaders;
 	private byte[] filler;
 	private byte[] streamIdCounters;
@@ -70,10 +70,10 @@ public class MpegPsWriter
 		programEndCode[2]=1;
 		programEndCode[3]=(byte)185;
 		
-		pesHeader=new byte[4];
-		pesHeader[0]=(byte)0x80;
-		pesHeader[1]=1;
-		pesHeader[3]=1;
+		substreamHeader=new byte[4];
+		substreamHeader[0]=(byte)0x80;
+		substreamHeader[1]=1;
+		substreamHeader[3]=1;
 		
 		streamHeaders=new byte[][]{
 				{(byte)224,(byte)224,(byte)224},
@@ -131,11 +131,11 @@ public class MpegPsWriter
 			
 			int pesOffset=9;
 			
-			int pesLength=PesUtil.getHeaderLength(data, offset);
+			int pesLength=PesUtil.getPacketLength(data, offset);
 			int headerLength=pesLength+(pesOffset-3);
 			if(headerLength+offset>data.length)
 				return;
-			int extraLength=PesUtil.getExtraLength(data, offset);
+			int extraLength=PesUtil.getHeaderDataLength(data, offset);
 			
 			boolean isKeyFrame=PesUtil.isKeyFrame(data, offset);
 			PesUtil.parseFlags(data, offset);
@@ -174,7 +174,7 @@ public class MpegPsWriter
 					return;
 				if(!PesUtil.isValidFrame(data, offset,type))
 					return;
-				pesLength=PesUtil.getHeaderLength(data, offset);
+				pesLength=PesUtil.getPacketLength(data, offset);
 				headerLength=pesLength+(pesOffset-3);
 				// Ids are stored as strings. Numbers below 0xE0 get 256 added so that, when finish
 				// sorts them as strings, video ids 224..255 come before all others (256..479);
@@ -196,14 +196,14 @@ public class MpegPsWriter
 						int eBound=headerLength-6+offset;
 						for(int index=sBound;index<eBound;index+=(id<0?-id:4)){
 							id=PesUtil.readPacketCode(data, index);
-							if(id>=0&&PesUtil.getPesFlag(data, index)==0){
+							if(id>=0&&PesUtil.getStartCode(data, index)==0){
 								// Only values 1 or 2 take the packet's own timestamp, moved back
 								// by frameDuration. Anything else stops the search and falls back
 								// to the byte-based advance.
 								int type2=(data[index+5]>>>3)&0x07;
 								if(type2!=1&&type2!=2)
 									break;
-								scrTicks=PesUtil.readScr(data, pesOffset+offset, true);
+								scrTicks=PesUtil.readTimestamp(data, pesOffset+offset, true);
 								advanceTime(-frameDuration);
 								writeScrField(packHeader);
 								if(savedPackHeader[2]==0)
@@ -222,25 +222,25 @@ public class MpegPsWriter
 				writeBytes(data, offset, headerLength);
 			}else{
 				if(kind==3){
-					PesUtil.fillPesHeader(data, offset, pesOffset, extraLength,number);
+					PesUtil.fillSubstreamHeader(data, offset, pesOffset, extraLength,number);
 					advanceByBytes(headerLength);
 					writeScrField(packHeader);
 					writeAll(packHeader);
 					writeBytes(data, offset, headerLength);
 				}else{
-					// Four bytes from pesHeader go in after the first newDataStart bytes, so both
+					// Four bytes from substreamHeader go in after the first newDataStart bytes, so both
 					// lengths grow by 4. The three writes below add up to headerLength.
 					headerLength+=4;
 					pesLength+=4;
 					int newDataStart=pesOffset+extraLength;
 					PesUtil.setPacketLength(data, offset, pesLength);
-					PesUtil.writePesHeader(pesHeader, 0,1, false, number);
+					PesUtil.writeSubstreamHeader(substreamHeader, 0,1, false, number);
 					advanceByBytes(headerLength);							
 					writeScrField(packHeader);
 					writeAll(packHeader);
 					writeBytes(data, offset, newDataStart);
-					writeBytes(pesHeader, 0, pesHeader.length);
-					writeBytes(data, newDataStart+offset, headerLength-newDataStart-pesHeader.length);
+					writeBytes(substreamHeader, 0, substreamHeader.length);
+					writeBytes(data, newDataStart+offset, headerLength-newDataStart-substreamHeader.length);
 				}
 			}
 		}catch(IOException ex){

@@ -19,14 +19,14 @@ public class PesUtil
 			return -1;
 		return data[offset+3]&0xFF;
 	}
-	public static int getHeaderLength(byte[] data,int offset){
+	public static int getPacketLength(byte[] data,int offset){
 		return ((data[offset+4]&0xFF)<<8)|(data[offset+5]&0xFF);
 	}
 	public static void setPacketLength(byte[] data,int offset,int length){
 		data[offset+4]=(byte)(length>>>8);
 		data[offset+5]=(byte)length;
 	}
-	public static int getExtraLength(byte[] data,int offset){
+	public static int getHeaderDataLength(byte[] data,int offset){
 		return data[offset+8]&0xFF;
 	}
 	public static void writeStreamId(byte[] data,int offset,int number){
@@ -36,7 +36,7 @@ public class PesUtil
 	public static int parseFlags(byte[] data,int offset){
 		return (data[offset+7]&0xFF)>>>6;
 	}
-	public static int getPesFlag(byte[] data,int index){
+	public static int getStartCode(byte[] data,int index){
 		return data[index+3]&0xFF;
 	}
 	public static boolean isKeyFrame(byte[] data,int offset){
@@ -47,8 +47,8 @@ public class PesUtil
 	 * word 0xFFF for MPEG audio (2), 0x0B77 for AC3 (0 and 6).
 	 */
 	public static boolean isValidFrame(byte[] data,int offset,int type){
-		int end=offset+6+getHeaderLength(data, offset);
-		for(int index=offset+9+getExtraLength(data, offset);index+1<end;index++){
+		int end=offset+6+getPacketLength(data, offset);
+		for(int index=offset+9+getHeaderDataLength(data, offset);index+1<end;index++){
 			int word=((data[index]&0xFF)<<8)|(data[index+1]&0xFF);
 			if(type==3&&index+3<end&&readPacketCode(data, index)==0xb3)
 				return true;
@@ -60,18 +60,18 @@ public class PesUtil
 		return false;
 	}
 	// the 33-bit timestamp in PTS layout at pos, in 90 kHz ticks
-	public static long readScr(byte[] data,int pos,boolean pts){
+	public static long readTimestamp(byte[] data,int pos,boolean pts){
 		return ((long)(data[pos]&0x0E)<<29)|((data[pos+1]&0xFF)<<22)|((data[pos+2]&0xFE)<<14)
 				|((data[pos+3]&0xFF)<<7)|((data[pos+4]&0xFE)>>>1);
 	}
 	// the sub-stream header of private stream 1: number, frame count, first access unit pointer
-	public static void writePesHeader(byte[] header,int offset,int frames,boolean flag,int number){
+	public static void writeSubstreamHeader(byte[] header,int offset,int frames,boolean flag,int number){
 		header[offset]=(byte)number;
 		header[offset+1]=(byte)frames;
 		header[offset+2]=0;
 		header[offset+3]=1;
 	}
-	public static void fillPesHeader(byte[] data,int offset,int pesOffset,int extraLength,int number){
-		writePesHeader(data, offset+pesOffset+extraLength, 1, false, number);
+	public static void fillSubstreamHeader(byte[] data,int offset,int pesOffset,int headerDataLength,int number){
+		writeSubstreamHeader(data, offset+pesOffset+headerDataLength, 1, false, number);
 	}
 }
