@@ -29,7 +29,7 @@ public class MpegPsWriter
 	boolean waitForVideo;
 	
 	private long scrTicks;
-	private long frameDuration;
+	private long ptsDelay;
 	ArrayList streamIdList;
 	
 	OutputStream output;
@@ -111,20 +111,20 @@ public class MpegPsWriter
 
 		waitForVideo=true;
 		scrTicks=0;
-		frameDuration=65000L;
+		ptsDelay=65000L;
 		streamIdList=new ArrayList();
 		
 		writePosition=0x1a;
 	}
 	/**
-	 * Packets are dropped for an unlisted type, a zero stream number, a negative code or a header
+	 * Packets are dropped for an unlisted type, a zero stream id, a negative code or a header
 	 * past the end of data. I/O errors are printed, not thrown.
 	 */
 	public void writePacket(byte[] data, int offset,TsPacketInfo info){
 		try{
 		int type=info.getType();
 		int kind=info.getKind();
-		int number=info.getStreamId();
+		int streamId=info.getStreamId();
 			int id=PesUtil.readPacketCode(data, offset);
 			if(id<0)
 				return;
@@ -132,10 +132,10 @@ public class MpegPsWriter
 			int pesOffset=9;
 			
 			int pesLength=PesUtil.getPacketLength(data, offset);
-			int headerLength=pesLength+(pesOffset-3);
-			if(headerLength+offset>data.length)
+			int totalLength=pesLength+(pesOffset-3);
+			if(totalLength+offset>data.length)
 				return;
-			int extraLength=PesUtil.getHeaderDataLength(data, offset);
+			int headerDataLength=PesUtil.getHeaderDataLength(data, offset);
 			
 			boolean isKeyFrame=PesUtil.isKeyFrame(data, offset);
 			PesUtil.parseFlags(data, offset);
@@ -148,11 +148,11 @@ public class MpegPsWriter
 			case 2:
 				if(!audioEnabled)
 					return;
-				PesUtil.writeStreamId(data, offset, number);
+				PesUtil.writeStreamId(data, offset, streamId);
 				break;
 			case 3:
-				if(videoEnabled&&((number&0xFF))==0xe0){
-					PesUtil.writeStreamId(data, offset, number);
+				if(videoEnabled&&((streamId&0xFF))==0xe0){
+					PesUtil.writeStreamId(data, offset, streamId);
 					break;
 				}else
 					return;
@@ -160,11 +160,11 @@ public class MpegPsWriter
 					return;
 			}
 			
-			if(number==0)
+			if(streamId==0)
 				return;
 			int streamIndex=0;
 			for(;streamIndex<streamIdList.size();streamIndex++){
-				if(number==(Integer.parseInt((streamIdList.get(streamIndex).toString()))&0xFF))
+				if(streamId==(Integer.parseInt((streamIdList.get(streamIndex).toString()))&0xFF))
 					break;
 			}
 			if(streamIndex==streamIdList.size()){
@@ -175,11 +175,11 @@ public class MpegPsWriter
 				if(!PesUtil.isValidFrame(data, offset,type))
 					return;
 				pesLength=PesUtil.getPacketLength(data, offset);
-				headerLength=pesLength+(pesOffset-3);
-				// Ids are stored as strings. Numbers below 0xE0 get 256 added so that, when finish
+				totalLength=pesLength+(pesOffset-3);
+				// Ids are stored as strings. Ids below 0xE0 get 256 added so that, when finish
 				// sorts them as strings, video ids 224..255 come before all others (256..479);
 				// &0xFF recovers the id.
-				streamIdList.add(String.valueOf(number>0xDF?number:number+256));
+				streamIdList.add(String.valueOf(streamId>0xDF?streamId:streamId+256));
 			};
 			// The first written packet is preceded by a 144-byte placeholder that finish later
 			// overwrites.
@@ -192,19 +192,19 @@ public class MpegPsWriter
 					videoStarted=true;
 					boolean inserted=false;				
 				if(type==3&&isKeyFrame){
-						int sBound=pesOffset+extraLength+offset;
-						int eBound=headerLength-6+offset;
-						for(int index=sBound;index<eBound;index+=(id<0?-id:4)){
+						int searchStart=pesOffset+headerDataLength+offset;
+						int searchEnd=totalLength-6+offset;
+						for(int index=searchStart;index<searchEnd;index+=(id<0?-id:4)){
 							id=PesUtil.readPacketCode(data, index);
 							if(id>=0&&PesUtil.getStartCode(data, index)==0){
 								// Only values 1 or 2 take the packet's own timestamp, moved back
-								// by frameDuration. Anything else stops the search and falls back
+								// by ptsDelay. Anything else stops the search and falls back
 								// to the byte-based advance.
-								int type2=(data[index+5]>>>3)&0x07;
-								if(type2!=1&&type2!=2)
+								int pictureType=(data[index+5]>>>3)&0x07;
+								if(pictureType!=1&&pictureType!=2)
 									break;
 								scrTicks=PesUtil.readTimestamp(data, pesOffset+offset, true);
-								advanceTime(-frameDuration);
+								advanceTime(-ptsDelay);
 								writeScrField(packHeader);
 								if(savedPackHeader[2]==0)
 										System.arraycopy(packHeader, 0, savedPackHeader, 0, packHeader.length);				
@@ -215,32 +215,32 @@ public class MpegPsWriter
 						}
 				}
 				if(!inserted){
-					advanceByBytes(headerLength);
+					advanceByBytes(totalLength);
 					writeScrField(packHeader);
 					writeAll(packHeader);
 				}
-				writeBytes(data, offset, headerLength);
+				writeBytes(data, offset, totalLength);
 			}else{
 				if(kind==3){
-					PesUtil.fillSubstreamHeader(data, offset, pesOffset, extraLength,number);
-					advanceByBytes(headerLength);
+					PesUtil.fillSubstreamHeader(data, offset, pesOffset, headerDataLength,streamId);
+					advanceByBytes(totalLength);
 					writeScrField(packHeader);
 					writeAll(packHeader);
-					writeBytes(data, offset, headerLength);
+					writeBytes(data, offset, totalLength);
 				}else{
-					// Four bytes from substreamHeader go in after the first newDataStart bytes, so both
-					// lengths grow by 4. The three writes below add up to headerLength.
-					headerLength+=4;
+					// Four bytes from substreamHeader go in after the first payloadStart bytes, so
+					// both lengths grow by 4. The three writes below add up to totalLength.
+					totalLength+=4;
 					pesLength+=4;
-					int newDataStart=pesOffset+extraLength;
+					int payloadStart=pesOffset+headerDataLength;
 					PesUtil.setPacketLength(data, offset, pesLength);
-					PesUtil.writeSubstreamHeader(substreamHeader, 0,1, false, number);
-					advanceByBytes(headerLength);							
+					PesUtil.writeSubstreamHeader(substreamHeader, 0,1, false, streamId);
+					advanceByBytes(totalLength);							
 					writeScrField(packHeader);
 					writeAll(packHeader);
-					writeBytes(data, offset, newDataStart);
+					writeBytes(data, offset, payloadStart);
 					writeBytes(substreamHeader, 0, substreamHeader.length);
-					writeBytes(data, newDataStart+offset, headerLength-newDataStart-substreamHeader.length);
+					writeBytes(data, payloadStart+offset, totalLength-payloadStart-substreamHeader.length);
 				}
 			}
 		}catch(IOException ex){
@@ -263,13 +263,13 @@ public class MpegPsWriter
 	}
 	
 	// packs the system clock reference into bytes 4..8 of a pack header
-	private void writeScrField(byte[] outSink){
+	private void writeScrField(byte[] header){
 				// For example, scrTicks 0 writes 0x44, 0x00, 0x04, 0x00, 0x04.
-				outSink[4]=(byte)(0x44|(3&(scrTicks>>>28))|(0x38&(scrTicks>>>27)));
-		outSink[5]=(byte)(0xFF&(scrTicks>>>20));
-		outSink[6]=(byte)(0x04|(3&(scrTicks>>>13))|(0xF8&(scrTicks>>>12)));
-		outSink[7]=(byte)(0xFF&(scrTicks>>>5));
-		outSink[8]=(byte)(((0x1F&scrTicks)<<3)|0x04);
+				header[4]=(byte)(0x44|(3&(scrTicks>>>28))|(0x38&(scrTicks>>>27)));
+		header[5]=(byte)(0xFF&(scrTicks>>>20));
+		header[6]=(byte)(0x04|(3&(scrTicks>>>13))|(0xF8&(scrTicks>>>12)));
+		header[7]=(byte)(0xFF&(scrTicks>>>5));
+		header[8]=(byte)(((0x1F&scrTicks)<<3)|0x04);
 	}
 	public void writeAll(byte[] bytes) throws IOException{
 		writeBytes(bytes,0,bytes.length);

@@ -20,10 +20,10 @@ public class SplitWriter {
 	private int checkCount=0;
 	
 	
-	public SplitWriter(String path,MpegPsWriter splitwriter,OutputStream stream){
+	public SplitWriter(String path,MpegPsWriter writer,OutputStream stream){
 		currentPath=path;
 		originalPath=path;
-		writer=splitwriter;
+		this.writer=writer;
 		out=stream;
 	}
 
@@ -44,12 +44,12 @@ public class SplitWriter {
 		if(len>1024&&writesSinceCheck>5){
 			checkCount++;
 			writesSinceCheck=0;
-			byte[] temp=new byte[8000];
+			byte[] sample=new byte[8000];
 			int count=len;
 			if(count>8000)
 				count=8000;
-			System.arraycopy(bytes, off, temp, 0, count);
-			String detectedAspect=(String)detectAspect(temp);	
+			System.arraycopy(bytes, off, sample, 0, count);
+			String detectedAspect=(String)detectAspect(sample);	
 			if(detectedAspect!=null&&detectedAspect.length()>0){
 				if(detectedAspect.equals("4:3")||detectedAspect.equals("16:9")){
 						// The first detected ratio is only recorded; a later, different one starts
