@@ -49,7 +49,7 @@ public class MpegPsWriter
 		packHeader[5]=13;
 		packHeader[6]=116;
 		packHeader[7]=(byte)0x9d;
-		packHeader[8]=(byte)20;
+		packHeader[8]=20;
 		packHeader[9]=1;
 		packHeader[11]=(byte)0xea;
 		packHeader[12]=99;
@@ -77,8 +77,8 @@ public class MpegPsWriter
 		
 		streamHeaders=new byte[][]{
 				{(byte)224,(byte)224,(byte)224},
-				{(byte)189,(byte)192,(byte)32},
-				{(byte)192,(byte)192,(byte)32}
+				{(byte)189,(byte)192,32},
+				{(byte)192,(byte)192,32}
 				};
 		filler=new byte[2324];
 		streamIdCounters=new byte[]{(byte)0xe0,(byte)0xc0};
@@ -92,8 +92,8 @@ public class MpegPsWriter
 		systemHeader[7]=(byte)0x9c;
 		systemHeader[8]=65;
 		systemHeader[9]=4;
-		systemHeader[10]=(byte)0x21;
-		systemHeader[11]=(byte)0x7f;
+		systemHeader[10]=0x21;
+		systemHeader[11]=0x7f;
 		defaultSystemHeader=new byte[12];
 		defaultSystemHeader[2]=1;
 		defaultSystemHeader[3]=(byte)0xbb;
@@ -102,8 +102,8 @@ public class MpegPsWriter
 		defaultSystemHeader[7]=(byte)0x9c;
 		defaultSystemHeader[8]=65;
 		defaultSystemHeader[9]=4;
-		defaultSystemHeader[10]=(byte)0x21;
-		defaultSystemHeader[11]=(byte)0x7f;
+		defaultSystemHeader[10]=0x21;
+		defaultSystemHeader[11]=0x7f;
 		videoStarted=false;
 		videoEnabled=true;
 		audioEnabled=true;
@@ -151,7 +151,7 @@ public class MpegPsWriter
 				PesUtil.writeStreamId(data, offset, streamId);
 				break;
 			case 3:
-				if(videoEnabled&&((streamId&0xFF))==0xe0){
+				if(videoEnabled&&(streamId&0xFF)==0xe0){
 					PesUtil.writeStreamId(data, offset, streamId);
 					break;
 				}else
@@ -164,7 +164,7 @@ public class MpegPsWriter
 				return;
 			int streamIndex=0;
 			for(;streamIndex<streamIdList.size();streamIndex++){
-				if(streamId==(Integer.parseInt((streamIdList.get(streamIndex).toString()))&0xFF))
+				if(streamId==(Integer.parseInt(streamIdList.get(streamIndex).toString())&0xFF))
 					break;
 			}
 			if(streamIndex==streamIdList.size()){
@@ -180,13 +180,13 @@ public class MpegPsWriter
 				// sorts them as strings, video ids 224..255 come before all others (256..479);
 				// &0xFF recovers the id.
 				streamIdList.add(String.valueOf(streamId>0xDF?streamId:streamId+256));
-			};
+			}
 			// The first written packet is preceded by a 144-byte placeholder that finish later
 			// overwrites.
 			if(needsHeader){
 				writeEmptyPack();
 				needsHeader=false;
-			};		
+			}		
 			if(type!=0&&type!=6){
 				if(!videoStarted&&type==3)
 					videoStarted=true;
@@ -339,13 +339,13 @@ public class MpegPsWriter
 		// is 32 and the padding length is 106: 32+6+106 = 144. More than 37 streams makes the
 		// length negative.
 		stream.writeInt(0x000001be);
-		stream.writeShort((short)(138-writePosition));
+		stream.writeShort(138-writePosition);
 		stream.write(filler,0,138-writePosition);
 		
 		// For example, two streams give 12.
 		int streamCount=6+3*(streamCounts[0]+streamCounts[1]);
-		systemHeader[4]=((byte)(0xFF&((streamCount)>>>8)));
-		systemHeader[5]=(byte)(0xFF&(streamCount));
+		systemHeader[4]=(byte)(0xFF&(streamCount>>>8));
+		systemHeader[5]=(byte)(0xFF&streamCount);
 		
 		systemHeader[9]=(byte)(4*streamCounts[0]);	
 		systemHeader[10]=(byte)(0x20|(0x1F&streamCounts[1]));

@@ -75,7 +75,7 @@ public class SplitWriter {
 		// The budget is set after the reopen, so the empty pack written there is not counted
 		// against it.
 		skipBudget=defaultSkip;
-		Logger.getLogger("SplitWriter").info("Split "+"new aspect ratio:"+aspect);
+		Logger.getLogger("SplitWriter").info("Split new aspect ratio:"+aspect);
 	}
 	private void openNextFile() throws IOException {
 		// The path must contain "."; otherwise substring throws. For example, "a.mpg" with
