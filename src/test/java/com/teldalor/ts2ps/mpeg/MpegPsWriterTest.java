@@ -129,7 +129,7 @@ public class MpegPsWriterTest
 	}
 	
 	@Test
-	public void takesScrFromIPictureLessFrameDurationElseAdvancesByBytes(){
+	public void takesScrFromIPictureLessPtsDelayElseAdvancesByBytes(){
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		MpegPsWriter writer=new MpegPsWriter();
 		writer.open(out, null);
