@@ -353,12 +353,13 @@ public class MpegPsWriter
 		stream.write(systemHeader);
 		stream.close();
 		
-		// Per-file state is reset for the next split file. streamIdList carries over.
+		// Per-file state is reset for the next split file.
 		System.arraycopy(savedPackHeader, 0, packHeader, 0, packHeader.length);
 		System.arraycopy(defaultSystemHeader, 0, systemHeader, 0, defaultSystemHeader.length);	
 		writePosition=0x1a;
 		streamCounts=new int[2];
 		streamIdCounters=new byte[]{(byte)0xe0,(byte)0xc0};
+		streamIdList.clear();
 		
 		}catch(IOException ex){
 			ex.printStackTrace();

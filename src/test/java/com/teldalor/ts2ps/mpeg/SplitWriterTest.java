@@ -53,7 +53,7 @@ public class SplitWriterTest
 		assertNull(SplitWriter.detectAspect(audio()));
 	}
 	
-	// system header length, stream ids after a split, the tenth file's name, AC3 at an offset
+	// system header length, the streams a split file lists and their ids, the tenth file's name, AC3 at an offset
 	@Test
 	public void splitFilesGetRightHeadersAndNames() throws Exception{
 		MpegPsWriter writer=open("a.mpg");
@@ -70,7 +70,7 @@ public class SplitWriterTest
 		assertEquals(6+3*3, length(read("a.mpg"), 18));
 		byte[] next=read("a_02.mpg");
 		assertEquals(0xe0, next[26]&0xff);
-		assertEquals(0xc0, next[32]&0xff);
+		assertEquals(6+3, length(next, 18));
 		assertTrue(new File(folder.getRoot(), "a_10.mpg").exists());
 	}
 }
